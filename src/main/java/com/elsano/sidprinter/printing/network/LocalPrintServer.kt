@@ -1,0 +1,129 @@
+package com.elsano.sidprinter.printing.network
+
+import android.content.Context
+
+import com.elsano.sidprinter.core.logging.SanitizedLogger
+import com.elsano.sidprinter.data.local.datastore.PrinterSettingsRepository
+import com.elsano.sidprinter.data.local.room.PrintJobEntity
+import com.elsano.sidprinter.data.local.room.PrinterDatabase
+import com.elsano.sidprinter.data.repository.PrintRepository
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.install
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.ApplicationEngine
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.plugins.cors.routing.CORS
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.routing
+
+import java.util.UUID
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+
+object LocalPrintServer {
+    private var embeddedServer: ApplicationEngine? = null
+    private var serverJob: Job? = null
+
+    fun start(context: Context, port: Int) {
+        if (serverJob != null && serverJob!!.isActive) {
+            SanitizedLogger.d("Servidor de impresión local ya se encuentra ejecutando.")
+            return
+        }
+
+        serverJob = CoroutineScope(Dispatchers.IO).launch {
+            try {
+                embeddedServer = embeddedServer(CIO, port = port, module = {
+                    install(ContentNegotiation) {
+                        json(Json {
+                            prettyPrint = true
+                            isLenient = true
+                            ignoreUnknownKeys = true
+                        })
+                    }
+                    install(CORS) {
+                        anyHost()
+                        allowHeader(io.ktor.http.HttpHeaders.ContentType)
+                        allowMethod(io.ktor.http.HttpMethod.Post)
+                        allowMethod(io.ktor.http.HttpMethod.Get)
+                        allowMethod(io.ktor.http.HttpMethod.Options)
+                    }
+                    routing {
+                        get("/status") {
+                            call.respond(ServerStatus("running", "LotiPrinter", "1.0.0"))
+                        }
+                        post("/print") {
+                            try {
+                                val request = call.receive<PrintRequest>()
+                                if (request.data.isEmpty()) {
+                                    call.response.status(HttpStatusCode.BadRequest)
+                                    call.respond("Falta el parámetro 'data' en base64.")
+                                    return@post
+                                }
+                                // Generate job
+                                val decodedPayload = android.util.Base64.decode(request.data, android.util.Base64.DEFAULT)
+                                val printJobTempFile = java.io.File(context.cacheDir, "print_http_${java.util.UUID.randomUUID()}.bin")
+                                printJobTempFile.writeBytes(decodedPayload)
+
+                                val database = PrinterDatabase.getDatabase(context)
+                                val repository = PrintRepository(
+                                    context = context,
+                                    printJobDao = database.printJobDao(),
+                                    settingsRepository = PrinterSettingsRepository(context)
+                                )
+
+                                val entity = PrintJobEntity(
+                                    jobUuid = UUID.randomUUID().toString(),
+                                    contentType = "raw",
+                                    source = "local_http",
+                                    receivedAt = System.currentTimeMillis(),
+                                    updatedAt = System.currentTimeMillis(),
+                                    payloadPath = printJobTempFile.absolutePath,
+                                    status = "READY",
+                                    copies = request.copies
+                                )
+
+                                CoroutineScope(Dispatchers.IO).launch {
+                                    database.printJobDao().insert(entity)
+                                    repository.processPendingJobs()
+                                }
+                                call.response.status(HttpStatusCode.OK)
+                                call.respond(mapOf("success" to true, "message" to "Trabajo enviado a la cola de impresión."))
+                            } catch (e: Exception) {
+                                SanitLoggerError(e)
+                                call.response.status(HttpStatusCode.InternalServerError)
+                                call.respond(mapOf("error" to (e.message ?: "Error desconocido")))
+                            }
+                        }
+                    }
+                })
+                
+                SanitizedLogger.d("Iniciando servidor de impresión local en puerto $port...")
+                embeddedServer?.start(wait = true)
+            } catch (e: Exception) {
+                SanitizedLogger.e("Error en el servidor local de impresión Ktor", e)
+            }
+        }
+    }
+
+    fun stop() {
+        embeddedServer?.stop(1000, 2000)
+        serverJob?.cancel()
+        serverJob = null
+        embeddedServer = null
+        SanitizedLogger.d("Servidor de impresión local detenido.")
+    }
+
+    private fun SanitLoggerError(e: Exception) {
+        SanitizedLogger.e("Error procesando solicitud HTTP local", e)
+    }
+}
