@@ -72,8 +72,8 @@ class PrinterViewModel(application: Application) : AndroidViewModel(application)
     fun completeWizard() {
         viewModelScope.launch {
             // Unlike saveSettings, this copies the stored settings and changes only
-            // isWizardCompleted.
-            settingsRepo.updateSettings { it.copy(isWizardCompleted = true) }
+            // isConfigured.
+            settingsRepo.updateSettings { it.copy(isConfigured = true) }
         }
     }
 
@@ -217,8 +217,9 @@ class PrinterViewModel(application: Application) : AndroidViewModel(application)
             val nextJob = job.copy(
                 id = 0,
                 status = "READY",
-                errorType = null,
-                errorMessage = null,
+                requestHash = java.util.UUID.randomUUID().toString(),
+                errorCode = null,
+                errorMessageSanitized = null,
                 createdAt = System.currentTimeMillis()
             )
             dao.insert(nextJob)

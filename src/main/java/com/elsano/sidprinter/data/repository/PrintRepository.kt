@@ -69,12 +69,11 @@ class PrintRepository(
         
         // Guardar en BD
         val job = PrintJobEntity(
-            requestId = id,
+            externalId = id,
             requestHash = requestHash,
-            requestType = type,
+            type = type,
             source = source,
             createdAt = System.currentTimeMillis(),
-            updatedAt = System.currentTimeMillis(),
             status = "RECEIVED",
             copies = uri.getQueryParameter("copies")?.toIntOrNull() ?: settings.copies,
             returnUri = uri.getQueryParameter("return_uri")
@@ -176,11 +175,16 @@ class PrintRepository(
         // Descarga
         updateJobStatus(job, "DOWNLOADING")
         val tempFile = File(context.cacheDir, "print_${java.util.UUID.randomUUID()}.pdf")
-        val downloadRes = PdfDownloader.downloadFile(
+        // Un PDF local (file:// o ruta del dispositivo, como llegan los compartidos) se lee en lugar de descargarse
+        val localPath = Uri.parse(pdfUrl.trim()).takeIf { it.scheme == null || it.scheme.equals("file", true) }?.path
+        val downloadRes = if (localPath != null) {
+            runCatching { DownloadResult.Success(File(localPath).copyTo(tempFile, overwrite = true)) }
+                .getOrElse { DownloadResult.Error("No se pudo leer el PDF local: ${it.message}") }
+        } else PdfDownloader.downloadFile(
             url = pdfUrl,
             destinationFile = tempFile,
             timeoutSeconds = settings.downloadTimeoutSeconds,
-            maxSizeMb = settings.maxPdfSizeMb,
+            maxSizeMb = settings.maxPdfSizeMb.toLong(),
             onProgress = { }
         )
 
@@ -220,9 +224,9 @@ class PrintRepository(
         
         val renderRes = PdfRendererService.renderPdfPages(
             context = context,
-            file = tempFile,
-            printerWidthPx = settings.printableWidthPx,
-            pageRangeStr = pageRange
+            pdfFile = tempFile,
+            targetWidth = settings.printableWidthPx,
+            pageRangeSpec = pageRange
         ) { _, bitmap ->
             val rasterData = EscPosRasterEncoder.encode(bitmap, settings.threshold, settings.ditheringMode)
             rasterBytesBuffer.write(rasterData)
@@ -257,7 +261,7 @@ class PrintRepository(
             builder.feed(settings.feedLines)
         }
         
-        val finalBytes = builder.bytes
+        val finalBytes = builder.getBytes()
 
         val tempFile2 = File(context.cacheDir, "escpos_${java.util.UUID.randomUUID()}.bin")
         val sendJob = try {
@@ -367,7 +371,7 @@ class PrintRepository(
                 }
                 return when (netResult) {
                     is com.elsano.sidprinter.printing.network.NetworkPrintResult.Success -> {
-                        val updated = job.copy(processedAt = System.currentTimeMillis(), status = "SENT")
+                        val updated = job.copy(finishedAt = System.currentTimeMillis(), status = "SENT")
                         runBlockingUpdate(updated)
                         PrintResult.Success
                     }
@@ -384,7 +388,7 @@ class PrintRepository(
                 }
                 return when (innerResult) {
                     is InnerPrintResult.Success -> {
-                        val updated = job.copy(processedAt = System.currentTimeMillis(), status = "SENT")
+                        val updated = job.copy(finishedAt = System.currentTimeMillis(), status = "SENT")
                         runBlockingUpdate(updated)
                         PrintResult.Success
                     }
@@ -407,7 +411,7 @@ class PrintRepository(
                 }
                 return when (usbResult) {
                     is UsbPrintResult.Success -> {
-                        val updated = job.copy(processedAt = System.currentTimeMillis(), status = "SENT")
+                        val updated = job.copy(finishedAt = System.currentTimeMillis(), status = "SENT")
                         runBlockingUpdate(updated)
                         PrintResult.Success
                     }
@@ -429,7 +433,7 @@ class PrintRepository(
         val btResult = BluetoothPrinterManager.printData(context, settings.printerMacAddress, finalPayload)
         return when (btResult) {
             is BluetoothPrintResult.Success -> {
-                val updated = job.copy(processedAt = System.currentTimeMillis(), status = "SENT")
+                val updated = job.copy(finishedAt = System.currentTimeMillis(), status = "SENT")
                 runBlockingUpdate(updated)
                 PrintResult.Success
             }
@@ -460,8 +464,8 @@ class PrintRepository(
         val updated = job.copy(
             status = "FAILED",
             errorCode = error.code.name,
-            errorMessage = SanitizedLogger.sanitize(error.message),
-            processedAt = System.currentTimeMillis()
+            errorMessageSanitized = SanitizedLogger.sanitize(error.message),
+            finishedAt = System.currentTimeMillis()
         )
         runBlockingUpdate(updated)
     }

@@ -16,7 +16,7 @@ import java.util.UUID
 object BluetoothPrinterManager {
 
     // UUID del perfil de comunicación serie Bluetooth (Serial Port Profile)
-    private val SPP_UUID: UUID = UUID.fromString("")
+    private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     data class PairedDevice(val name: String, val address: String)
 

@@ -14,7 +14,7 @@ class EscPosBuilder(private val encoding: String = "") {
     private val charset: Charset = try {
         Charset.forName(encoding)
     } catch (e: Exception) {
-        Charset.forName("")
+        Charset.forName("CP850")
     }
 
     /**
@@ -34,7 +34,8 @@ class EscPosBuilder(private val encoding: String = "") {
      * Inicializa la impresora y configura la tabla de códigos (comando ESC t).
      */
     fun initialize(): EscPosBuilder {
-        outputStream.write(byteArrayOf())
+        // ESC @: reinicia la impresora
+        outputStream.write(byteArrayOf(0x1B, 0x40))
         // Seleccionar Página de Códigos (ESC t n)
         val codePageByte = when (encoding.uppercase()) {
             "CP850", "CP-850" -> 2.toByte()
@@ -54,7 +55,7 @@ class EscPosBuilder(private val encoding: String = "") {
      * Alineación a la izquierda.
      */
     fun alignLeft(): EscPosBuilder {
-        outputStream.write(byteArrayOf())
+        outputStream.write(byteArrayOf(0x1B, 0x61, 0))
         return this
     }
 
@@ -62,7 +63,7 @@ class EscPosBuilder(private val encoding: String = "") {
      * Alineación al centro.
      */
     fun alignCenter(): EscPosBuilder {
-        outputStream.write(byteArrayOf())
+        outputStream.write(byteArrayOf(0x1B, 0x61, 1))
         return this
     }
 
@@ -71,7 +72,7 @@ class EscPosBuilder(private val encoding: String = "") {
      */
     @Throws(IOException::class)
     fun alignRight(): EscPosBuilder {
-        outputStream.write(byteArrayOf())
+        outputStream.write(byteArrayOf(0x1B, 0x61, 2))
         return this
     }
 
@@ -80,7 +81,7 @@ class EscPosBuilder(private val encoding: String = "") {
      */
     @Throws(IOException::class)
     fun setBold(enabled: Boolean): EscPosBuilder {
-        outputStream.write(byteArrayOf())
+        outputStream.write(byteArrayOf(0x1B, 0x45, if (enabled) 1 else 0))
         return this
     }
 
@@ -118,7 +119,7 @@ class EscPosBuilder(private val encoding: String = "") {
      * Inserta un salto de línea.
      */
     fun newLine(): EscPosBuilder {
-        outputStream.write(byteArrayOf())
+        outputStream.write(byteArrayOf(0x0A))
         return this
     }
 
@@ -147,7 +148,8 @@ class EscPosBuilder(private val encoding: String = "") {
      */
     @Throws(IOException::class)
     fun openDrawer(): EscPosBuilder {
-        outputStream.write(byteArrayOf())
+        // ESC p m t1 t2: pulso en el pin 2 del cajón
+        outputStream.write(byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte()))
         return this
     }
 
@@ -188,9 +190,10 @@ class EscPosBuilder(private val encoding: String = "") {
         outputStream.write(byteArrayOf(0x1D, 0x28, 0x6B, pL.toByte(), pH.toByte(), 0x31, 0x50, 0x30))
         outputStream.write(dataBytes)
 
-        outputStream.write(byteArrayOf())
-        outputStream.write(byteArrayOf())
-        outputStream.write(byteArrayOf())
+        // Tamaño del módulo (fn 167), nivel de corrección M (fn 169) e impresión del símbolo (fn 181)
+        outputStream.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x06))
+        outputStream.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31))
+        outputStream.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30))
         return this
     }
 

@@ -10,6 +10,7 @@ import com.elsano.sidprinter.data.repository.PrintRepository
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.ApplicationEngine
@@ -29,6 +30,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 object LocalPrintServer {
     private var embeddedServer: ApplicationEngine? = null
@@ -78,16 +81,16 @@ object LocalPrintServer {
                                 val repository = PrintRepository(
                                     context = context,
                                     printJobDao = database.printJobDao(),
-                                    settingsRepository = PrinterSettingsRepository(context)
+                                    settingsRepo = PrinterSettingsRepository(context)
                                 )
 
                                 val entity = PrintJobEntity(
-                                    jobUuid = UUID.randomUUID().toString(),
-                                    contentType = "raw",
+                                    externalId = UUID.randomUUID().toString(),
+                                    requestHash = UUID.randomUUID().toString(),
+                                    type = "raw",
                                     source = "local_http",
-                                    receivedAt = System.currentTimeMillis(),
-                                    updatedAt = System.currentTimeMillis(),
-                                    payloadPath = printJobTempFile.absolutePath,
+                                    createdAt = System.currentTimeMillis(),
+                                    temporaryFilePath = printJobTempFile.absolutePath,
                                     status = "READY",
                                     copies = request.copies
                                 )
@@ -97,7 +100,7 @@ object LocalPrintServer {
                                     repository.processPendingJobs()
                                 }
                                 call.response.status(HttpStatusCode.OK)
-                                call.respond(mapOf("success" to true, "message" to "Trabajo enviado a la cola de impresión."))
+                                call.respond(JsonObject(mapOf("success" to JsonPrimitive(true), "message" to JsonPrimitive("Trabajo enviado a la cola de impresión."))))
                             } catch (e: Exception) {
                                 SanitLoggerError(e)
                                 call.response.status(HttpStatusCode.InternalServerError)

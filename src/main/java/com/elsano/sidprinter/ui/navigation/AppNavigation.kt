@@ -45,7 +45,7 @@ fun AppNavigation(
         // An incoming URI outranks everything, so a shared file opens the preview even before the
         // wizard is done.
         incomingUri != null -> "preview"
-        !settings.isConfigured() -> "wizard" // First-run triggers configuration wizard
+        !settings.isConfigured -> "wizard" // First-run triggers configuration wizard
         else -> "home" // Seamless startup into dashboard
     }
 
@@ -110,7 +110,7 @@ fun AppNavigation(
         composable("diagnostics") {
             DiagnosticsScreen(
                 viewModel = viewModel,
-                onBack = { navController.popBackStack() }
+                onNavigateBack = { navController.popBackStack() }
             )
         }
         composable("help") {

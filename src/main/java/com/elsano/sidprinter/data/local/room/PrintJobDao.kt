@@ -37,7 +37,7 @@ interface PrintJobDao {
     @Query("SELECT * FROM print_jobs ORDER BY createdAt DESC")
     fun getAllJobsFlow(): Flow<List<PrintJobEntity>>
 
-    @Query("SELECT * FROM print_jobs WHERE status = 'PENDING' OR status = 'PRINTING' ORDER BY createdAt ASC")
+    @Query("SELECT * FROM print_jobs WHERE status IN ('PENDING', 'PRINTING', 'READY') ORDER BY createdAt ASC")
     suspend fun getPendingJobs(): List<PrintJobEntity>
     
     /**

@@ -22,13 +22,13 @@ data class PrintJobEntity(
     val type: String,
     val source: String,
     val createdAt: Long,
-    val startedAt: Long?,
-    val finishedAt: Long?,
+    val startedAt: Long? = null,
+    val finishedAt: Long? = null,
     val status: String,
     val copies: Int,
-    val attempts: Int,
-    val errorCode: String?,
-    val errorMessageSanitized: String?,
-    val temporaryFilePath: String?,
-    val returnUri: String?
+    val attempts: Int = 0,
+    val errorCode: String? = null,
+    val errorMessageSanitized: String? = null,
+    val temporaryFilePath: String? = null,
+    val returnUri: String? = null
 )
