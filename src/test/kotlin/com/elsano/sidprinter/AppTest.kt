@@ -1,13 +1,15 @@
 /*
  * Base of the Robolectric tests. Robolectric gives each test a new application and new files, but
- * the app's process-wide singletons (the Room database, the settings DataStore, the local server)
- * would keep the previous test's, so they are dropped after each test. Settings are written as the
+ * the app's process-wide singletons (the Room database, the settings DataStore, the local server,
+ * the ViewModel factory's application) would keep the previous test's, so they are dropped after
+ * each test. Settings are written as the
  * app stores them, and waitFor runs the main looper while the app works on its own threads.
  */
 package com.elsano.sidprinter
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.elsano.sidprinter.data.local.datastore.PrinterSettings
 import com.elsano.sidprinter.data.local.datastore.PrinterSettingsRepository
@@ -45,5 +47,7 @@ abstract class AppTest {
         val delegate = Class.forName("com.elsano.sidprinter.data.local.datastore.SettingsDataStoreKt")
             .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }

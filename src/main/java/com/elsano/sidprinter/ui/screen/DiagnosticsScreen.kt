@@ -20,9 +20,12 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -30,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.elsano.sidprinter.core.result.PrintResult
 import com.elsano.sidprinter.ui.PrinterViewModel
 
 /**
@@ -48,6 +52,9 @@ fun DiagnosticsScreen(
     val settings by viewModel.settingsState.collectAsState()
     // Remembered so the scroll position survives recomposition, for example when settings change.
     val scrollState = rememberScrollState()
+    // The result flow does not replay, so the simulators' outcomes are collected while the screen shows.
+    var lastResult by remember { mutableStateOf<PrintResult?>(null) }
+    LaunchedEffect(viewModel) { viewModel.printResultFlow.collect { lastResult = it } }
 
     // Modifier order matters here. The background fills the whole area, paddingValues keeps
     // content below the top bar, and the extra 16dp inset comes next. verticalScroll is applied
@@ -108,7 +115,7 @@ fun DiagnosticsScreen(
                 {
                     // The payload is sent unchanged as the data parameter with encoding=base64.
                     // Decoding it is left to whatever handles the URI.
-                    val sampleBase64 = "G0AbYQFTSURQcmludGVyIFRlc3QKR2QDHVYAAA=="
+                    val sampleBase64 = "G0AbYQFTSURQcmludGVyIFRlc3QKG2QDHVYAAA=="
                     // Uri.Builder percent-encodes query values, so characters such as the trailing
                     // '=' padding reach the receiver intact inside the data parameter.
                     val uri = android.net.Uri.Builder()
@@ -179,6 +186,14 @@ fun DiagnosticsScreen(
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Text("Test Job Id Tracking")
+            }
+
+            lastResult?.let { result ->
+                Spacer(Modifier.height(12.dp))
+                Text(
+                    text = if (result is PrintResult.Error) "Resultado: ${result.message}" else "Resultado: impresión enviada con éxito.",
+                    color = if (result is PrintResult.Error) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
+                )
             }
 
             Spacer(Modifier.height(24.dp))
