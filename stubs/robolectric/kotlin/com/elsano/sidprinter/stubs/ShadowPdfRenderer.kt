@@ -90,7 +90,9 @@ class ShadowPdfRenderer {
     protected fun doClose() {
         try { document?.close() } catch (e: IOException) {}
         document = null
-        try { input?.close() } catch (e: IOException) {} // the renderer owns the descriptor, as on a device
+        // The renderer owns the descriptor, as on a device. Under Robolectric on JDK 17+ closing
+        // one throws unless java.base/java.io is opened to it; that must not fail close().
+        try { input?.close() } catch (e: Exception) {}
         input = null
     }
 }
@@ -139,7 +141,6 @@ class ShadowPdfRendererPage {
         val g = pageImage.createGraphics()
         try {
             g.background = Color(0, 0, 0, 0) // PDFBox clears the page area with this: keep it transparent
-            g.clipRect(clip.left, clip.top, clip.width(), clip.height())
             var scaleX = 1f
             var scaleY = 1f
             if (transform == null) {
@@ -155,12 +156,13 @@ class ShadowPdfRendererPage {
         } finally {
             g.dispose()
         }
-        // Composite the page over what the bitmap already holds (both use unpremultiplied ARGB ints).
+        // Composite the page over what the bitmap holds, inside the clip (PDFBox resets the
+        // Graphics2D clip itself); both sides use unpremultiplied ARGB ints.
         val pixels = IntArray(w * h)
         destination.getPixels(pixels, 0, w, 0, 0, w, h)
         val canvas = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
         canvas.setRGB(0, 0, w, h, pixels, 0, w)
-        canvas.createGraphics().apply { drawImage(pageImage, 0, 0, null); dispose() }
+        canvas.createGraphics().apply { clipRect(clip.left, clip.top, clip.width(), clip.height()); drawImage(pageImage, 0, 0, null); dispose() }
         canvas.getRGB(0, 0, w, h, pixels, 0, w)
         destination.setPixels(pixels, 0, w, 0, 0, w, h)
     }
