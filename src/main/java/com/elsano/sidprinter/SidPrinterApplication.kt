@@ -2,7 +2,7 @@
  * Starts app-wide services when the process launches. It first registers the high-importance
  * notification channel. It then keeps LocalPrintServer in step with the stored settings: the
  * server is started on the configured port while the server flag is on, and stopped when it is
- * off.
+ * off; each start also hands on the allowed domains.
  */
 package com.elsano.sidprinter
 
@@ -28,7 +28,7 @@ class SidPrinterApplication : Application() {
             // follows later changes to the flag.
             repository.settingsFlow.collect { settings ->
                 if (settings.ktorServerEnabled) {
-                    LocalPrintServer.start(this@SidPrinterApplication, settings.ktorServerPort)
+                    LocalPrintServer.start(this@SidPrinterApplication, settings.ktorServerPort, settings.allowedDomains)
                 } else {
                     LocalPrintServer.stop()
                 }

@@ -1,7 +1,9 @@
 package com.elsano.sidprinter.printing
 
 import android.Manifest
+import android.app.PendingIntent
 import android.bluetooth.BluetoothManager
+import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
@@ -18,6 +20,7 @@ import com.elsano.sidprinter.data.local.datastore.PrinterSettingsRepository
 import com.elsano.sidprinter.data.repository.PrintRepository
 import com.elsano.sidprinter.stubs.FakeInnerPrinterService
 import java.util.UUID
+import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,10 +32,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.shadows.ShadowUsbManager
 
 /** Each transport reached from a raw print link through PrintRepository. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TransportsTest.RecordUsb::class])
+@Config(shadows = [TransportsTest.RecordUsb::class, TransportsTest.AskUsb::class])
 class TransportsTest : AppTest() {
     private val data = byteArrayOf(0x1B, 0x40, 0x48, 0x69, 0x0A)
 
@@ -54,16 +58,34 @@ class TransportsTest : AppTest() {
         assertArrayEquals(data, sink.readNBytes(sink.available()))
     }
 
-    @Test fun usbWritesToBulkOutEndpointOfPrinterInterface() {
+    private fun usbPrinter(permitted: Boolean): UsbDevice {
+        usbSent.clear()
         val printer = UsbInterface(0, 0, "p", 7, 1, 2)
         printer.setEndpoints(arrayOf(UsbEndpoint(0x81, 2, 64, 0), UsbEndpoint(0x02, 3, 64, 0), UsbEndpoint(0x01, 2, 64, 0)))
         val config = UsbConfiguration(1, "c", 0, 0).apply { setInterfaces(arrayOf(UsbInterface(1, 0, "x", 3, 0, 0), printer)) }
         val serial = object : IUsbSerialReader.Stub() { override fun getSerial(p: String?) = "" }
         val device = UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 0, 0, 0, null, null, "1.0", arrayOf(config),
             null, false, false, false, false, false).build(serial)
-        shadowOf(app.getSystemService(UsbManager::class.java)!!).addOrUpdateUsbDevice(device, true)
+        shadowOf(app.getSystemService(UsbManager::class.java)!!).addOrUpdateUsbDevice(device, permitted)
+        return device
+    }
+
+    @Test fun usbWritesToBulkOutEndpointOfPrinterInterface() {
+        val device = usbPrinter(permitted = true)
         assertEquals(PrintResult.Success, print { it.copy(connectionType = "USB", printerUsbName = device.deviceName) })
         assertEquals(listOf(1), usbSent.map { it.first })
+        assertArrayEquals(data, usbSent.single().second)
+    }
+
+    @Test fun usbAsksPermissionThroughAnIntentForThisAppOnlyThenWrites() {
+        val device = usbPrinter(permitted = false)
+        val result = CompletableFuture.supplyAsync { print { it.copy(connectionType = "USB", printerUsbName = device.deviceName) } }
+        waitFor { usbAsked.isNotEmpty() }
+        assertEquals(app.packageName, shadowOf(usbAsked.single()).savedIntent.`package`)
+        usbAsked.single().send(app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        waitFor { result.isDone }
+        assertEquals(PrintResult.Success, result.get())
         assertArrayEquals(data, usbSent.single().second)
     }
 
@@ -81,5 +103,14 @@ class TransportsTest : AppTest() {
             len.also { usbSent += e.address to b.copyOf(len) }
     }
 
-    companion object { val usbSent = mutableListOf<Pair<Int, ByteArray>>() }
+    /** Keeps the permission request instead of showing the system dialog. */
+    @Implements(UsbManager::class)
+    class AskUsb : ShadowUsbManager() {
+        @Implementation fun requestPermission(device: UsbDevice, pi: PendingIntent) { usbAsked += pi }
+    }
+
+    companion object {
+        val usbSent = mutableListOf<Pair<Int, ByteArray>>()
+        val usbAsked = mutableListOf<PendingIntent>()
+    }
 }

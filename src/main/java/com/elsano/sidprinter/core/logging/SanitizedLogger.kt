@@ -30,19 +30,22 @@ object SanitizedLogger {
     fun sanitize(input: String): String {
         var output = input
 
-        // Hide token, bearer, and authorization patterns (e.g., token=..., bearer: ...)
-        val tokenRegex = Regex("""(?i)(token|bearer|authorization)[:=]\s*([a-zA-Z0-9_\-\.\~\+\/\=]+)""")
+        // Hide token, bearer, and authorization patterns (e.g., token=..., bearer: ...,
+        // authorization: Bearer ...)
+        val tokenRegex = Regex("""(?i)(token|bearer|authorization)[:=]\s*((?:bearer|basic|token)\s+)?([a-zA-Z0-9_\-\.\~\+\/\=]+)""")
         // The key keeps its matched casing, but whatever separator and spacing followed it is
-        // always rewritten as "=".
+        // always rewritten as "="; a scheme word before the value is kept and the value after it
+        // is masked.
         output = tokenRegex.replace(output) { matchResult ->
             val key = matchResult.groupValues[1]
-            val value = matchResult.groupValues[2]
+            val scheme = matchResult.groupValues[2]
+            val value = matchResult.groupValues[3]
             // Values longer than 8 characters keep their first and last four, so
             // token=abcdefghijkl becomes token=abcd...ijkl. Shorter values are hidden completely.
             if (value.length > 8) {
-                "$key=${value.take(4)}...${value.takeLast(4)}"
+                "$key=$scheme${value.take(4)}...${value.takeLast(4)}"
             } else {
-                "$key=***"
+                "$key=$scheme***"
             }
         }
 

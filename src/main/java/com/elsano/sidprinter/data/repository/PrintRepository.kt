@@ -46,6 +46,11 @@ class PrintRepository(
 ) {
     private val json = Json { ignoreUnknownKeys = true }
 
+    private companion object {
+        // Tope de copias por trabajo: cada copia repite el contenido en memoria
+        const val MAX_COPIES = 10
+    }
+
     suspend fun printFromUri(uri: Uri, source: String): PrintResult = withContext(Dispatchers.IO) {
         val uriString = uri.toString()
         val requestHash = md5(uriString)
@@ -349,7 +354,7 @@ class PrintRepository(
     private fun sendBytesToPrinter(job: PrintJobEntity, data: ByteArray, settings: PrinterSettings): PrintResult {
         updateJobStatus(job, "SENDING")
         
-        val copiesCount = maxOf(1, job.copies)
+        val copiesCount = job.copies.coerceIn(1, MAX_COPIES)
         val multiCopyBuffer = java.io.ByteArrayOutputStream()
         
         for (i in 0 until copiesCount) {

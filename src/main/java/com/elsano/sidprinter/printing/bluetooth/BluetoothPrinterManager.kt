@@ -25,8 +25,8 @@ object BluetoothPrinterManager {
      */
     @SuppressLint("MissingPermission")
     fun getBluetoothAdapter(context: Context): BluetoothAdapter? {
-        val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        return bluetoothManager.adapter
+        val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
+        return bluetoothManager?.adapter
     }
 
     /**

@@ -40,7 +40,9 @@ object EscPosRasterEncoder {
                 val g = Color.green(pixel)
                 val b = Color.blue(pixel)
                 // Fórmula de luminancia: 0.299 R + 0.587 G + 0.114 B
-                grayscale[y][x] = (r * 0.299 + g * 0.587 + b * 0.114).toInt()
+                val luminance = (r * 0.299 + g * 0.587 + b * 0.114).toInt()
+                // La transparencia se mezcla con el blanco del papel
+                grayscale[y][x] = 255 - (255 - luminance) * Color.alpha(pixel) / 255
             }
         }
 

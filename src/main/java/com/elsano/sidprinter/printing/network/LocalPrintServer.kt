@@ -1,8 +1,11 @@
 package com.elsano.sidprinter.printing.network
 
 import android.content.Context
+import android.net.Uri
 
 import com.elsano.sidprinter.core.logging.SanitizedLogger
+import com.elsano.sidprinter.core.security.SecurityResult
+import com.elsano.sidprinter.core.security.SecurityValidator
 import com.elsano.sidprinter.data.local.datastore.PrinterSettingsRepository
 import com.elsano.sidprinter.data.local.room.PrintJobEntity
 import com.elsano.sidprinter.data.local.room.PrinterDatabase
@@ -37,7 +40,12 @@ object LocalPrintServer {
     private var embeddedServer: ApplicationEngine? = null
     private var serverJob: Job? = null
 
-    fun start(context: Context, port: Int) {
+    // Dominios cuyas páginas pueden llamar al servidor desde el navegador; cada start los renueva
+    @Volatile
+    private var allowedDomains: Set<String> = emptySet()
+
+    fun start(context: Context, port: Int, allowedDomains: Set<String>) {
+        this.allowedDomains = allowedDomains
         if (serverJob != null && serverJob!!.isActive) {
             SanitizedLogger.d("Servidor de impresión local ya se encuentra ejecutando.")
             return
@@ -45,7 +53,8 @@ object LocalPrintServer {
 
         serverJob = CoroutineScope(Dispatchers.IO).launch {
             try {
-                embeddedServer = embeddedServer(CIO, port = port, module = {
+                // Solo escucha en este dispositivo, no en la red
+                embeddedServer = embeddedServer(CIO, port = port, host = "127.0.0.1", module = {
                     install(ContentNegotiation) {
                         json(Json {
                             prettyPrint = true
@@ -54,7 +63,10 @@ object LocalPrintServer {
                         })
                     }
                     install(CORS) {
-                        anyHost()
+                        allowOrigins { origin ->
+                            allowedDomains.isNotEmpty() && Uri.parse(origin).host != null &&
+                                SecurityValidator.validateUrl(origin, false, allowedDomains) == SecurityResult.Valid
+                        }
                         allowHeader(io.ktor.http.HttpHeaders.ContentType)
                         allowMethod(io.ktor.http.HttpMethod.Post)
                         allowMethod(io.ktor.http.HttpMethod.Get)

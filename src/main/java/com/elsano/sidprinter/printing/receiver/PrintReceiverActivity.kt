@@ -16,6 +16,7 @@ import java.io.FileOutputStream
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -27,7 +28,8 @@ class PrintReceiverActivity : Activity() {
 
     /**
      * The Main dispatcher keeps the toasts and the startActivity and finish calls inside launched
-     * coroutines on the UI thread; the file copy switches away explicitly with withContext.
+     * coroutines on the UI thread; the file copy switches away explicitly with withContext. The
+     * scope is cancelled in onDestroy.
      */
     private val activityScope = CoroutineScope(Dispatchers.Main)
 
@@ -41,6 +43,11 @@ class PrintReceiverActivity : Activity() {
 
         // Procesa la acción interceptada (Intent de ANDROID)
         handleIntent(intent)
+    }
+
+    override fun onDestroy() {
+        activityScope.cancel()
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -120,10 +120,13 @@ object UsbPrinterManager {
         )
         
         // FLAG_MUTABLE lets the system add the device and grant extras; FLAG_UPDATE_CURRENT reuses
-        // the request-code-0 PendingIntent.
+        // the request-code-0 PendingIntent. The intent names this package, as a mutable
+        // PendingIntent must, so only this app's receiver gets it.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
 
-        val permissionIntent = PendingIntent.getBroadcast(context, 0, Intent(ACTION_USB_PERMISSION), flags)
+        val permissionIntent = PendingIntent.getBroadcast(
+            context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName), flags
+        )
         
         // The receiver is registered before this call, so an immediate answer is not missed.
         manager.requestPermission(device, permissionIntent)

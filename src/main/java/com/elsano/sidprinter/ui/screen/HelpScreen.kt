@@ -31,7 +31,7 @@ fun HelpScreen(onBack: () -> Unit) {
         HelpItem(
             "sidprinter://print?type=raw&encoding=base64&data=...&copies=N",
             "Imprime datos ESC/POS codificados en Base64 (type=escpos también es válido). " +
-                "El parámetro copies es opcional; sin él se usan las copias configuradas."
+                "El parámetro copies es opcional; sin él se usan las copias configuradas. Se imprimen como máximo 10 copias."
         )
         HelpItem(
             "sidprinter://print?type=pdf&url=...&pages=1-3",
@@ -53,8 +53,9 @@ fun HelpScreen(onBack: () -> Unit) {
 
         SectionTitle("Servidor HTTP local")
         Text(
-            "Con el servidor local activado en Configuración, la aplicación atiende en el puerto configurado " +
-                "(8080 por defecto):"
+            "Con el servidor local activado en Configuración, la aplicación atiende solo en este dispositivo " +
+                "(127.0.0.1) en el puerto configurado (8080 por defecto). Desde el navegador solo pueden usarlo " +
+                "las páginas de los dominios autorizados:"
         )
         HelpItem("GET /status", "Devuelve el estado del servidor.")
         HelpItem(

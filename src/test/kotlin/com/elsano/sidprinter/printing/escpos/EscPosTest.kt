@@ -44,6 +44,8 @@ class EscPosTest : AppTest() {
         val tall = Bitmap.createBitmap(8, 250, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         assertArrayEquals(b(0x1D, 0x76, 0x30, 0, 1, 0, 200, 0) + ByteArray(200) + b(0x1D, 0x76, 0x30, 0, 1, 0, 50, 0) +
             ByteArray(50), EscPosRasterEncoder.encode(tall, 128, "threshold"))
+        val clear = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888) // transparente: papel en blanco
+        assertArrayEquals(b(0x1D, 0x76, 0x30, 0, 1, 0, 1, 0, 0), EscPosRasterEncoder.encode(clear, 128, "threshold"))
     }
 
     @Test fun floydSteinbergMixesMidGrayThatThresholdKeepsUniform() {

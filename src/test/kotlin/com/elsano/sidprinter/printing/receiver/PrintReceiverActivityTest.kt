@@ -178,5 +178,7 @@ class PrintReceiverActivityTest : AppTest() {
         assertEquals(PrintResult.Success, print("$url&pages=1-3"))
         assertEquals(PrintResult.Success, print("$url&pages=3&copies=1"))
         assertEquals(listOf(doc(1, 2, 3) + doc(1, 2, 3), doc(3)).map { it.toList() }, jobs(2).map { it.toList() })
+        assertEquals(PrintResult.Success, print("$raw&copies=50"))
+        assertEquals(List(10) { bytes.toList() }.flatten(), jobs(3)[2].toList())
     }
 }

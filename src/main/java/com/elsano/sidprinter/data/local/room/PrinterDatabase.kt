@@ -25,6 +25,8 @@ abstract class PrinterDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): PrinterDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // Uses the application context so the database holds no activity; the file is
                 // named sidprinter_database.
                 val instance = Room.databaseBuilder(
