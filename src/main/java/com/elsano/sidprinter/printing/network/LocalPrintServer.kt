@@ -114,7 +114,7 @@ object LocalPrintServer {
                                 call.response.status(HttpStatusCode.OK)
                                 call.respond(JsonObject(mapOf("success" to JsonPrimitive(true), "message" to JsonPrimitive("Trabajo enviado a la cola de impresión."))))
                             } catch (e: Exception) {
-                                SanitLoggerError(e)
+                                logRequestError(e)
                                 call.response.status(HttpStatusCode.InternalServerError)
                                 call.respond(mapOf("error" to (e.message ?: "Error desconocido")))
                             }
@@ -138,7 +138,7 @@ object LocalPrintServer {
         SanitizedLogger.d("Servidor de impresión local detenido.")
     }
 
-    private fun SanitLoggerError(e: Exception) {
+    private fun logRequestError(e: Exception) {
         SanitizedLogger.e("Error procesando solicitud HTTP local", e)
     }
 }
