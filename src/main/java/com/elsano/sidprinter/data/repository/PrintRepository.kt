@@ -268,10 +268,10 @@ class PrintRepository(
         
         val finalBytes = builder.getBytes()
 
-        val tempFile2 = File(context.cacheDir, "escpos_${java.util.UUID.randomUUID()}.bin")
+        val escPosFile = File(context.cacheDir, "escpos_${java.util.UUID.randomUUID()}.bin")
         val sendJob = try {
-            tempFile2.writeBytes(finalBytes)
-            val updatedJob = fileJob.copy(temporaryFilePath = tempFile2.absolutePath)
+            escPosFile.writeBytes(finalBytes)
+            val updatedJob = fileJob.copy(temporaryFilePath = escPosFile.absolutePath)
             printJobDao.update(updatedJob)
             updatedJob
         } catch (e: Exception) {
