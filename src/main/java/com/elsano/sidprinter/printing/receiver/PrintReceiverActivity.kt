@@ -72,12 +72,12 @@ class PrintReceiverActivity : Activity() {
             if (Intent.ACTION_SEND == intent.action && "application/pdf" == intent.type) {
                 // Se compartió un PDF local o desde una app externa
                 val pdfUri: android.net.Uri? = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    // API 33 added this typed overload; older versions use the untyped call and a
-                    // cast, which gives null when the extra is absent.
+                    // API 33 added this typed overload; older versions use the deprecated call,
+                    // which gives null when the extra is absent.
                     intent.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)
                 } else {
                     @Suppress("DEPRECATION")
-                    intent.getParcelableExtra<android.os.Parcelable>(Intent.EXTRA_STREAM) as android.net.Uri?
+                    intent.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)
                 }
                 if (pdfUri != null) {
                     processSharedPdf(pdfUri, settings)
